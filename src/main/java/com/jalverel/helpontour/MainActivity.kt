@@ -455,7 +455,7 @@ class MainActivity : AppCompatActivity(), Observer {
         // email gets the verification flow instead of the join page.
         val requireEmailVerificationBeforeSubscribing = AppConfiguration.shared.requireEmailVerificationBeforeSubscribing
         if (requireEmailVerificationBeforeSubscribing == true) {
-            val user = this.userRepository.getUser()
+            val user = this.userRepository.user
 
             if (user?.isEmailVerified != true) {
                 showEmailVerification()

@@ -23,13 +23,7 @@ import org.jetbrains.anko.wrapContent
  * Toolbar button with a remote icon and an optional label below it, stacked in a column centred in
  * the button.
  */
-class ProfileButton: ToolbarIconButton {
-
-    private var config: Updates.ProfileButton? = null
-
-    constructor(context: Context, config: Updates.ProfileButton): super(context, "profile_icon", 18, 20) {
-        this.config = config
-    }
+class ProfileButton(context: Context, private val config: Updates.ProfileButton?): ToolbarIconButton(context, "profile_icon", 18, 20) {
 
     init {
         contentDescription = "Profile button"

@@ -23,4 +23,9 @@ class Updates (
         val label: String?,
         val icon: String
     )
+
+    @Serializable
+    class MenuButton(
+        val icon: String
+    )
 }

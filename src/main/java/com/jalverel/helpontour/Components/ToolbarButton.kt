@@ -1,0 +1,6 @@
+package com.jalverel.helpontour.Components
+
+import android.content.Context
+import org.jetbrains.anko._RelativeLayout
+
+open class ToolbarButton(context: Context) : _RelativeLayout(context)

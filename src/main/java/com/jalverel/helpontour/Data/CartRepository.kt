@@ -1,0 +1,42 @@
+package com.jalverel.helpontour.Data
+
+import com.jalverel.helpontour.API.Api
+import java.util.Observable
+import java.util.Observer
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+@Serializable
+class Order(@SerialName("line_items") val lineItems: List<LineItem>? = null) {
+    @Serializable
+    class LineItem(val id: Int)
+}
+
+/**
+ * The signed-in user's cart: its order is loaded each time the user is set, and cleared with the user.
+ */
+class CartRepository(userRepository: UserRepository) : Observable(), Observer {
+    object DidUpdateNotification
+
+    var order: Order? = null
+        private set(value) {
+            field = value
+            setChanged()
+            notifyObservers(DidUpdateNotification)
+        }
+
+    init {
+        userRepository.addObserver(this)
+    }
+
+    fun load() {
+        Api.call<Order?>("GET", "cart") { result -> result.onSuccess { order = it } }
+    }
+
+    override fun update(observable: Observable?, arg: Any?) {
+        when (arg) {
+            UserRepository.DidSetNotification -> load()
+            UserRepository.WillClearNotification -> order = null
+        }
+    }
+}

@@ -1,0 +1,35 @@
+package com.jalverel.helpontour.main_activity
+
+import android.content.Intent
+import android.graphics.Color
+import android.view.Menu
+import com.jalverel.helpontour.MainActivity
+import com.jalverel.helpontour.Misc.DrawableBuilder
+import com.jalverel.helpontour.R
+import com.jalverel.helpontour.UIConfigComponents.UIConfig
+import com.jalverel.helpontour.stubs.ScannerActivity
+
+/**
+ * The tab items come from the UI config, their ids being nav_graph destination ids; the central
+ * scan button goes in the middle.
+ */
+fun MainActivity.updateTabbar() {
+    bottomNavigationView.menu.clear()
+    UIConfig.shared.tabs.forEachIndexed { index, tab ->
+        bottomNavigationView.menu.add(Menu.NONE, tab.destinationId, index, tab.title).icon = DrawableBuilder.getImage(tab.icon, Color.BLACK)
+    }
+    scanButtonContainer.removeAllViews()
+    scanButtonContainer.addView(centralButton)
+}
+
+fun MainActivity.updateLivestreamTabbarBadge(isVisible: Boolean) {
+    if (isVisible) bottomNavigationView.getOrCreateBadge(R.id.livestream_dest)
+    else bottomNavigationView.removeBadge(R.id.livestream_dest)
+}
+
+fun MainActivity.openPrivateProfile() = navController.navigate(R.id.profile_dest)
+
+fun MainActivity.showScanner() {
+    val openScanner = { startActivity(Intent(this, ScannerActivity::class.java)) }
+    if (permisionsManager.isCameraPermissionsGranted()) openScanner() else permisionsManager.requestCameraPermissions(openScanner)
+}

@@ -1,0 +1,24 @@
+// Stand-in for the sign-in service: one button stores a new token and goes back to the splash.
+package com.jalverel.helpontour.stubs
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Bundle
+import android.widget.Button
+import com.jalverel.helpontour.App
+import com.jalverel.helpontour.SplashActivity
+import java.util.UUID
+
+class SignInActivity : Activity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(Button(this).apply {
+            text = "Sign in"
+            setOnClickListener {
+                App.credentialsStore.token = UUID.randomUUID().toString()
+                startActivity(Intent(context, SplashActivity::class.java))
+                finish()
+            }
+        })
+    }
+}
