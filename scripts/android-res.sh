@@ -1,14 +1,10 @@
 #!/usr/bin/env bash
-# Runs in generate-sources after maven-dependency-plugin copied every .aar to target/aar-files/:
-# unpacks them onto the class path, links app + library res with Debian's aapt v1 into
-# target/resources.ap_, compiles R and writes the test_config.properties that Robolectric reads.
+# Unpacks target/aar-files onto the class path, links all res with aapt v1, writes R and Robolectric's config.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 BASE=$(pwd)
 T=$BASE/target
 APP_PKG=com.jalverel.helpontour
-FRAMEWORK_RES=/usr/share/android-framework-res/framework-res.apk
-command -v aapt >/dev/null && [ -f "$FRAMEWORK_RES" ] || { echo "apt-get install -y aapt android-framework-res" >&2; exit 1; }
 
 rm -rf "$T/aar" "$T/generated-sources/r" "$T/res"
 mkdir -p "$T/aar" "$T/classes" "$T/generated-sources/r" "$T/test-classes/com/android/tools"
@@ -18,11 +14,9 @@ pkgs=()
 for aar in "$T"/aar-files/*.aar; do
   d="$T/aar/$(basename "$aar" .aar)"
   unzip -qo "$aar" -d "$d"
-  # keep META-INF: kotlinc needs META-INF/*.kotlin_module to see top-level (extension) functions
   [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d "$T/classes"
-  for j in "$d"/libs/*.jar; do [ -f "$j" ] && unzip -qo "$j" -d "$T/classes"; done
   if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then
-    # aapt2-era constructs that aapt v1 rejects: <id name=/>, format= on android: attrs, forward @id/
+    # aapt v1 rejects <id name=/>, format= on android: attrs and forward @id/
     find "$d/res" -path '*/values*' -name '*.xml' -exec sed -i \
       -e 's#<id name="\([^"]*\)"[[:space:]]*/>#<item type="id" name="\1"/>#g' \
       -e 's#<attr format="[^"]*" name="android:#<attr name="android:#g' \
@@ -34,15 +28,14 @@ for aar in "$T"/aar-files/*.aar; do
 done
 extra=$(printf '%s\n' "${pkgs[@]}" | sort -u | grep -vx "$APP_PKG" | paste -sd:)
 
-# aapt v1 knows no res/navigation: link those graphs as xml resources
+# aapt v1 knows no res/navigation: link it as xml
 cp -r src/main/res "$T/res"
-mkdir -p "$T/res/xml"
 mv "$T/res/navigation/"* "$T/res/xml/" && rmdir "$T/res/navigation"
 
 aapt package -f -m --auto-add-overlay \
   -M src/main/AndroidManifest.xml \
   -S "$T/res" "${res_args[@]}" -A src/main/assets \
-  -I "$FRAMEWORK_RES" \
+  -I /usr/share/android-framework-res/framework-res.apk \
   --extra-packages "$extra" \
   -J "$T/generated-sources/r" \
   -F "$T/resources.ap_"
@@ -58,7 +51,6 @@ javac -nowarn -encoding UTF-8 -d "$T/classes" $(find "$T/generated-sources/r" -n
 
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$BASE/src/main/AndroidManifest.xml
-android_merged_assets=$BASE/src/main/assets
 android_resource_apk=$T/resources.ap_
 android_custom_package=$APP_PKG
 PROPS

@@ -1,4 +1,4 @@
-// Stand-in for the Anko library, which no registry serves: only the members this project calls.
+// Stand-in for the Anko library (not served): only the members this project calls.
 package org.jetbrains.anko
 
 import android.content.Context
@@ -36,8 +36,8 @@ inline fun ViewManager.button(init: Button.() -> Unit) = ankoView(::Button, init
 inline fun ViewManager.editText(init: EditText.() -> Unit) = ankoView(::EditText, init)
 
 open class _RelativeLayout(ctx: Context) : RelativeLayout(ctx) {
-    fun <T : View> T.lparams(width: Int = wrapContent, height: Int = wrapContent, init: RelativeLayout.LayoutParams.() -> Unit = {}): T =
-        apply { layoutParams = RelativeLayout.LayoutParams(width, height).apply(init) }
+    fun <T : View> T.lparams(init: RelativeLayout.LayoutParams.() -> Unit): T =
+        apply { layoutParams = RelativeLayout.LayoutParams(wrapContent, wrapContent).apply(init) }
 }
 
 interface AnkoComponent<in T> {
@@ -45,9 +45,7 @@ interface AnkoComponent<in T> {
 }
 
 class AnkoContext<out T>(val ctx: Context, val owner: T) : ViewManager {
-    var view: View? = null; private set
-
-    override fun addView(view: View?, params: ViewGroup.LayoutParams?) { this.view = view }
+    override fun addView(view: View?, params: ViewGroup.LayoutParams?) {}
     override fun updateViewLayout(view: View?, params: ViewGroup.LayoutParams?) {}
     override fun removeView(view: View?) {}
 

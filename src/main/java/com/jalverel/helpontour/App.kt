@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
+import com.jalverel.helpontour.API.Api
 import com.jalverel.helpontour.API.services.UpdateCurrentUserService
 import com.jalverel.helpontour.Data.CartRepository
 import com.jalverel.helpontour.Data.UserRepository
@@ -13,6 +14,8 @@ import com.jalverel.helpontour.Misc.ActionCableManager
 import com.jalverel.helpontour.Modules.livestream.CurrentLivestreamRepository
 import com.jalverel.helpontour.Modules.notifications.NotificationsManager
 import com.jalverel.helpontour.stubs.SignInActivity
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
 
 class App : Application() {
     override fun onCreate() {
@@ -28,14 +31,14 @@ class App : Application() {
     }
 
     companion object {
-        lateinit var context: Context; private set
-        lateinit var credentialsStore: CredentialsStore; private set
-        lateinit var userRepository: UserRepository; private set
-        lateinit var cartRepository: CartRepository; private set
-        lateinit var notificationsManager: NotificationsManager; private set
-        lateinit var updateCurrentUserService: UpdateCurrentUserService; private set
-        lateinit var actionCableManager: ActionCableManager; private set
-        lateinit var appStateSwitcher: AppStateSwitcher; private set
+        lateinit var context: Context
+        lateinit var credentialsStore: CredentialsStore
+        lateinit var userRepository: UserRepository
+        lateinit var cartRepository: CartRepository
+        lateinit var notificationsManager: NotificationsManager
+        lateinit var updateCurrentUserService: UpdateCurrentUserService
+        lateinit var actionCableManager: ActionCableManager
+        lateinit var appStateSwitcher: AppStateSwitcher
     }
 }
 
@@ -69,3 +72,28 @@ fun View.findChildRecursively(predicate: (View) -> Boolean): View? {
 }
 
 fun Int.toDipFloat(): Float = this * App.context.resources.displayMetrics.density
+
+inline fun <reified T> loadAsset(name: String): T =
+    Api.json.decodeFromString(App.context.assets.open(name).bufferedReader().use { it.readText() })
+
+@Serializable
+class ArtistConfig(
+    @SerialName("primary-bg-color") val primaryBgColor: String,
+    @SerialName("icon-color") val iconColor: String
+) {
+    companion object {
+        val shared: ArtistConfig by lazy { loadAsset("artist_config.json") }
+    }
+}
+
+@Serializable
+class AppConfig(
+    @SerialName("api-url") var apiUrl: String,
+    @SerialName("cable-url") var cableUrl: String,
+    @SerialName("join-url") val joinUrl: String
+) {
+    companion object {
+        val shared: AppConfig by lazy { loadAsset("app_config.json") }
+    }
+}
+

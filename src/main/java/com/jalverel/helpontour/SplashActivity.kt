@@ -15,7 +15,6 @@ class SplashActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         applyUIConfig()
         super.onCreate(savedInstanceState)
-        // A failed fetch keeps the default configuration.
         Api.call<AppConfiguration>("GET", "app_configuration") { result ->
             result.onSuccess { AppConfiguration.shared = it }
             Constants.hasBeenInitialized = true

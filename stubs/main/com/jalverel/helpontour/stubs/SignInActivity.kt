@@ -1,4 +1,4 @@
-// Stand-in for the sign-in service: one button stores a new token and goes back to the splash.
+// Stand-in for the sign-in service: its button stores a new token and restarts the app.
 package com.jalverel.helpontour.stubs
 
 import android.app.Activity

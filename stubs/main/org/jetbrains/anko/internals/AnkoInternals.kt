@@ -1,4 +1,4 @@
-// Stand-in for the Anko library, which no registry serves: only the members this project calls.
+// Stand-in for the Anko library (not served): only the members this project calls.
 package org.jetbrains.anko.internals
 
 import android.content.Context
@@ -12,7 +12,7 @@ object AnkoInternals {
     fun getContext(manager: ViewManager): Context = when (manager) {
         is ViewGroup -> manager.context
         is AnkoContext<*> -> manager.ctx
-        else -> throw IllegalArgumentException("$manager is not a known ViewManager")
+        else -> throw IllegalArgumentException()
     }
 
     fun wrapContextIfNeeded(ctx: Context, theme: Int): Context =

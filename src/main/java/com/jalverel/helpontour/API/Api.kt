@@ -13,9 +13,7 @@ import okhttp3.Request
 import okhttp3.RequestBody
 import okhttp3.Response
 
-/**
- * Calls the app's REST API with the signed-in user's token; callbacks run on the main thread.
- */
+/** Calls the REST API with the user's token; callbacks run on the main thread. */
 object Api {
     val json = Json { ignoreUnknownKeys = true }
     private val client = OkHttpClient()

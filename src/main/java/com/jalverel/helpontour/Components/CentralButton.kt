@@ -10,12 +10,8 @@ import com.jalverel.helpontour.toDipFloat
 import org.jetbrains.anko.centerInParent
 import org.jetbrains.anko.dip
 
-/**
- * The round scan button in the middle of the tab bar.
- */
 class CentralButton(activity: MainActivity) : ToolbarIconButton(activity, "ic_scan", 24, 24, StateListColor("#FFFFFF", "#99FFFFFF")) {
     init {
-        contentDescription = "Scan"
         layoutParams = RelativeLayout.LayoutParams(dip(56), dip(56)).apply { centerInParent() }
         background = DrawableBuilder.colorDrawable(R.color.red, 28.toDipFloat())
         setOnClickListener { activity.showScanner() }

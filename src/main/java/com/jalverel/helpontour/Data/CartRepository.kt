@@ -12,9 +12,6 @@ class Order(@SerialName("line_items") val lineItems: List<LineItem>? = null) {
     class LineItem(val id: Int)
 }
 
-/**
- * The signed-in user's cart: its order is loaded each time the user is set, and cleared with the user.
- */
 class CartRepository(userRepository: UserRepository) : Observable(), Observer {
     object DidUpdateNotification
 
@@ -34,9 +31,6 @@ class CartRepository(userRepository: UserRepository) : Observable(), Observer {
     }
 
     override fun update(observable: Observable?, arg: Any?) {
-        when (arg) {
-            UserRepository.DidSetNotification -> load()
-            UserRepository.WillClearNotification -> order = null
-        }
+        if (arg == UserRepository.DidSetNotification) load()
     }
 }

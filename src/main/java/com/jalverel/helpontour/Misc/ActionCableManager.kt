@@ -13,10 +13,6 @@ import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
 
-/**
- * Holds the ActionCable socket of the signed-in user; a broadcast on its channel reloads the
- * notifications.
- */
 class ActionCableManager(private val notificationsManager: NotificationsManager) {
     private var socket: WebSocket? = null
 
@@ -30,7 +26,7 @@ class ActionCableManager(private val notificationsManager: NotificationsManager)
             }
 
             override fun onMessage(webSocket: WebSocket, text: String) {
-                // Welcome, ping and confirmation frames carry no identifier with a message.
+                // Only a broadcast carries an identifier and a message.
                 val frame = Api.json.parseToJsonElement(text).jsonObject
                 if ("identifier" in frame && "message" in frame) {
                     Handler(Looper.getMainLooper()).post { notificationsManager.reload() }

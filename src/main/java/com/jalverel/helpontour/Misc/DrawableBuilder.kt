@@ -1,7 +1,5 @@
 package com.jalverel.helpontour.Misc
 
-import android.graphics.BitmapFactory
-import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.Drawable
 import android.graphics.drawable.GradientDrawable
 import android.graphics.drawable.StateListDrawable
@@ -10,7 +8,6 @@ import com.jalverel.helpontour.App
 import com.jalverel.helpontour.Extensions.hexToColor
 import com.jalverel.helpontour.Extensions.toColor
 import com.jalverel.helpontour.UIConfigComponents.StateListColor
-import java.net.URL
 
 object DrawableBuilder {
     fun colorDrawable(colorRes: Int, radius: Float): Drawable = GradientDrawable().apply {
@@ -24,16 +21,11 @@ object DrawableBuilder {
         addState(intArrayOf(), normal())
     }
 
-    /**
-     * A drawable resource of that name, else the image at that URL, tinted; null when neither loads.
-     */
     fun getImage(name: String, color: Int): Drawable? {
         val context = App.context
         val id = context.resources.getIdentifier(name, "drawable", context.packageName)
-        val drawable = if (id != 0) ContextCompat.getDrawable(context, id) else runCatching {
-            BitmapDrawable(context.resources, URL(name).openStream().use(BitmapFactory::decodeStream))
-        }.getOrNull()
-        return drawable?.mutate()?.apply { setTint(color) }
+        if (id == 0) return null
+        return ContextCompat.getDrawable(context, id)?.mutate()?.apply { setTint(color) }
     }
 
     fun getImage(name: String, color: StateListColor): Drawable? {

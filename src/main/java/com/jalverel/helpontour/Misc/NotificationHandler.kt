@@ -6,10 +6,6 @@ import android.os.Bundle
 import androidx.navigation.NavController
 import com.jalverel.helpontour.MainActivity
 
-/**
- * Handles a push notification's bundle: its link is a deep link of the navigation graph, or any
- * other URL, which opens in the in-app browser.
- */
 class NotificationHandler(private val activity: MainActivity, private val navController: NavController) {
 
     fun handleNotificationWithBundle(bundle: Bundle) {

@@ -11,9 +11,6 @@ class PermissionManager(private val activity: MainActivity) {
     fun isCameraPermissionsGranted() =
         ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED
 
-    /**
-     * onGranted runs once the user grants the permission; a refusal runs nothing.
-     */
     fun requestCameraPermissions(onGranted: () -> Unit) {
         activity.waitForPermissionsResult = { requestCode ->
             if (requestCode == CAMERA_REQUEST_CODE && isCameraPermissionsGranted()) onGranted()

@@ -4,6 +4,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.appcompat.app.AppCompatActivity
 import androidx.navigation.NavController
+import com.jalverel.helpontour.Components.CloseButton
 import com.jalverel.helpontour.Components.ToolbarButton
 import com.jalverel.helpontour.Extensions.hexToColor
 import com.jalverel.helpontour.Extensions.toColor
@@ -39,10 +40,6 @@ class ToolbarManager(private val activity: AppCompatActivity, private val toolba
         setRightIcon(null)
     }
 
-    /**
-     * Each destination starts from a reset toolbar titled with its label; top-level destinations
-     * show no up navigation.
-     */
     fun setupWithNavController(navController: NavController, topLevelDestinationIds: Set<Int>) {
         activity.supportActionBar?.setDisplayShowTitleEnabled(false)
         toolbar.setNavigationOnClickListener { navController.navigateUp() }
@@ -50,6 +47,12 @@ class ToolbarManager(private val activity: AppCompatActivity, private val toolba
             resetToolbarState()
             setTitle(destination.label?.toString() ?: "")
             activity.supportActionBar?.setDisplayHomeAsUpEnabled(destination.id !in topLevelDestinationIds)
+        }
+    }
+
+    companion object {
+        fun modalToolbar(activity: AppCompatActivity, title: String, onClose: () -> Unit) = HelpOnTourToolbar(activity).also {
+            ToolbarManager(activity, it).apply { setTitle(title); setLeftIcon(CloseButton(activity), onClose) }
         }
     }
 }

@@ -1,15 +1,11 @@
 package com.jalverel.helpontour.Misc
 
-import android.widget.Toast
 import com.jalverel.helpontour.API.Requests.UpdateUserAvatarRequest
 import com.jalverel.helpontour.API.Requests.UpdateUserRequest
 import com.jalverel.helpontour.Data.User
 import com.jalverel.helpontour.Data.UserRepository
 import com.jalverel.helpontour.MainActivity
 
-/**
- * Sends the user's changes and stores the user the server returns.
- */
 class UserProfileUpdater(
     private val activity: MainActivity,
     private val userRepository: UserRepository,
@@ -28,8 +24,5 @@ class UserProfileUpdater(
 
     fun updateName(name: String) = updateUserRequest.send(name, ::store)
 
-    private fun store(result: Result<User>) {
-        result.onSuccess { userRepository.user = it }
-            .onFailure { Toast.makeText(activity, "Could not save your profile", Toast.LENGTH_SHORT).show() }
-    }
+    private fun store(result: Result<User>) = result.onSuccess { userRepository.user = it }
 }

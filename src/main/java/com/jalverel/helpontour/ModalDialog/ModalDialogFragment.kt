@@ -9,9 +9,6 @@ import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import com.jalverel.helpontour.R
 
-/**
- * A full-screen dialog hosting contentFragment.
- */
 class ModalDialogFragment : DialogFragment() {
     var contentFragment: Fragment? = null
 

@@ -6,11 +6,8 @@ import kotlinx.serialization.Serializable
 
 @Serializable
 class UIConfig(val tabs: List<Tab>, val updates: Updates) {
-    /**
-     * destination names a nav_graph destination id, which is also the tab's menu item id.
-     */
     @Serializable
-    class Tab(val title: String, val icon: String, val destination: String, val url: String = "") {
+    class Tab(val title: String, val destination: String, val url: String = "") {
         val destinationId: Int
             get() = App.context.resources.getIdentifier(destination, "id", App.context.packageName)
     }
@@ -20,8 +17,6 @@ class UIConfig(val tabs: List<Tab>, val updates: Updates) {
     }
 }
 
-@Serializable
 class StateListColor(val normal: String, val pressed: String)
 
-@Serializable
 class LabelParams(val color: String)

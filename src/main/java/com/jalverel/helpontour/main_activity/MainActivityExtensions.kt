@@ -1,23 +1,15 @@
 package com.jalverel.helpontour.main_activity
 
 import android.content.Intent
-import android.graphics.Color
 import android.view.Menu
 import com.jalverel.helpontour.MainActivity
-import com.jalverel.helpontour.Misc.DrawableBuilder
 import com.jalverel.helpontour.R
 import com.jalverel.helpontour.UIConfigComponents.UIConfig
 import com.jalverel.helpontour.stubs.ScannerActivity
 
-/**
- * The tab items come from the UI config, their ids being nav_graph destination ids; the central
- * scan button goes in the middle.
- */
 fun MainActivity.updateTabbar() {
     bottomNavigationView.menu.clear()
-    UIConfig.shared.tabs.forEachIndexed { index, tab ->
-        bottomNavigationView.menu.add(Menu.NONE, tab.destinationId, index, tab.title).icon = DrawableBuilder.getImage(tab.icon, Color.BLACK)
-    }
+    UIConfig.shared.tabs.forEachIndexed { index, tab -> bottomNavigationView.menu.add(Menu.NONE, tab.destinationId, index, tab.title) }
     scanButtonContainer.removeAllViews()
     scanButtonContainer.addView(centralButton)
 }

@@ -3,9 +3,6 @@ package com.jalverel.helpontour.Models.app_confguration
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
-/**
- * Configuration served by the API; the splash replaces the defaults with it.
- */
 @Serializable
 class AppConfiguration(
     @SerialName("require_email_verification_before_subscribing")

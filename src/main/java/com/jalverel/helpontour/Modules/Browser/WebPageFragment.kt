@@ -10,9 +10,6 @@ import androidx.navigation.fragment.NavHostFragment
 import com.jalverel.helpontour.MainActivity
 import com.jalverel.helpontour.UIConfigComponents.UIConfig
 
-/**
- * A tab destination showing the web page that the UI config gives its tab.
- */
 class WebPageFragment : Fragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val destinationId = NavHostFragment.findNavController(this).currentDestination?.id

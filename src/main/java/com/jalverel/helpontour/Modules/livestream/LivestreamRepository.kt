@@ -7,7 +7,7 @@ import java.util.Observable
 import kotlinx.serialization.Serializable
 
 @Serializable
-class Livestream(val id: Int, val status: String) {
+class Livestream(val status: String) {
     fun isOngoing() = status == "ongoing"
 }
 
@@ -22,15 +22,12 @@ open class LivestreamRepository : Observable() {
         }
 }
 
-/**
- * Polls the current livestream while waiting for one.
- */
 class CurrentLivestreamRepository : LivestreamRepository() {
     private val handler = Handler(Looper.getMainLooper())
     private val poll = object : Runnable {
         override fun run() {
             Api.call<Livestream?>("GET", "livestreams/current") { result -> result.onSuccess { livestream = it } }
-            handler.postDelayed(this, POLL_INTERVAL_MILLIS)
+            handler.postDelayed(this, 15_000)
         }
     }
 
@@ -40,8 +37,4 @@ class CurrentLivestreamRepository : LivestreamRepository() {
     }
 
     fun stopWaitingForLivestream() = handler.removeCallbacks(poll)
-
-    companion object {
-        const val POLL_INTERVAL_MILLIS = 15_000L
-    }
 }

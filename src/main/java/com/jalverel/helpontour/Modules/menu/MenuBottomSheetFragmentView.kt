@@ -1,7 +1,6 @@
 package com.jalverel.helpontour.Modules.menu
 
 import android.content.Context
-import android.graphics.Color
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -12,10 +11,6 @@ import com.jalverel.helpontour.toDipFloat
 import org.jetbrains.anko.dip
 import org.jetbrains.anko.textView
 
-/**
- * The menu's rows: profile, notifications with an unread dot, membership for non-subscribers, the
- * AR scanner, the configured links and close. Each row reports to the listener set for it.
- */
 class MenuBottomSheetFragmentView(context: Context, isSubscriber: Boolean, hasUnreadNotifications: Boolean) : LinearLayout(context) {
     private var onOpenProfile = {}
     private var onOpenNotifications = {}
@@ -31,9 +26,8 @@ class MenuBottomSheetFragmentView(context: Context, isSubscriber: Boolean, hasUn
 
     init {
         orientation = VERTICAL
-        setBackgroundColor(Color.WHITE)
         row("Profile") { onOpenProfile() }
-        notificationsRow = row("Notifications") { onOpenNotifications() }.apply { compoundDrawablePadding = dip(8) }
+        notificationsRow = row("Notifications") { onOpenNotifications() }
         membershipRow = row("Become a member") { onMembershipLinkClick() }
         row("AR scanner") { onOpenAR() }
         AppConfiguration.shared.links.forEach { link ->
@@ -46,8 +40,6 @@ class MenuBottomSheetFragmentView(context: Context, isSubscriber: Boolean, hasUn
 
     private fun row(title: String, onClick: () -> Unit) = textView {
         text = title
-        textSize = 16f
-        setTextColor(Color.BLACK)
         setPadding(dip(24), dip(14), dip(24), dip(14))
         setOnClickListener { onClick() }
     }

@@ -7,9 +7,6 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import androidx.fragment.app.Fragment
 
-/**
- * Hosts a stack of fragments; the root may be pushed before this fragment is attached.
- */
 class NavigationFragment : Fragment() {
     private var rootFragment: Fragment? = null
 

@@ -8,9 +8,6 @@ import kotlinx.serialization.Serializable
 @Serializable
 class Notification(val id: Int, val title: String, val body: String = "")
 
-/**
- * The user's notifications; the ids of those read are kept in preferences.
- */
 class NotificationsRepository(context: Context) : Observable() {
     object DidUpdateNotification
     object DidUpdateReadNotificationIds

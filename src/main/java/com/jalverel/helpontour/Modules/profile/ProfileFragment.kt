@@ -21,9 +21,6 @@ import org.jetbrains.anko.editText
 import org.jetbrains.anko.imageView
 import org.jetbrains.anko.matchParent
 
-/**
- * The profile tab: the user's avatar and name, both editable, with the preferences below.
- */
 class ProfileFragment : Fragment(), Observer {
     private lateinit var avatarView: ImageView
     private lateinit var nameField: EditText
@@ -37,7 +34,7 @@ class ProfileFragment : Fragment(), Observer {
                 text = "Change avatar"
                 setOnClickListener { userProfileUpdater.changeAvatar() }
             }
-            nameField = editText { hint = "Name" }
+            nameField = editText {}
             button {
                 text = "Save"
                 setOnClickListener { userProfileUpdater.updateName(nameField.text.toString()) }

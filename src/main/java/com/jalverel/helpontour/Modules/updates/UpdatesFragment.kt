@@ -12,9 +12,6 @@ import com.jalverel.helpontour.MainActivity
 import com.jalverel.helpontour.UIConfigComponents.UIConfig
 import com.jalverel.helpontour.main_activity.openPrivateProfile
 
-/**
- * The updates tab: its toolbar comes from the UI config.
- */
 class UpdatesFragment : Fragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
         FrameLayout(requireContext())
@@ -24,10 +21,6 @@ class UpdatesFragment : Fragment() {
         val updates = UIConfig.shared.updates
         activity.setTitle(updates.title)
         updates.profileButton?.let { activity.setToolbarRightIcon(ProfileButton(activity, it)) { activity.openPrivateProfile() } }
-        updates.menuButton?.let {
-            val menuButton = object : ToolbarIconButton(activity, it.icon, 18, 18) {}
-            menuButton.contentDescription = "Menu"
-            activity.setToolbarLeftIcon(menuButton) { activity.openMenu() }
-        }
+        updates.menuButton?.let { activity.setToolbarLeftIcon(object : ToolbarIconButton(activity, it.icon, 18, 18) {}) { activity.openMenu() } }
     }
 }

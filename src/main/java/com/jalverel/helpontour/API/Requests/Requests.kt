@@ -5,12 +5,18 @@ import com.jalverel.helpontour.API.Api
 import com.jalverel.helpontour.Data.User
 import com.jalverel.helpontour.Misc.ImagePicker
 import java.io.ByteArrayOutputStream
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.RequestBody.Companion.toRequestBody
 
-/**
- * Uploads the image as its own bytes: a GIF as it was picked, a bitmap as JPEG; its size goes along.
- */
+class UpdateUserRequest {
+    fun send(name: String, callback: (Result<User>) -> Unit) {
+        val body = buildJsonObject { put("name", name) }.toString().toRequestBody("application/json".toMediaType())
+        Api.call("PATCH", "me", body, callback)
+    }
+}
+
 class UpdateUserAvatarRequest {
     fun send(image: ImagePicker.PickerResult, callback: (Result<User>) -> Unit) {
         val (data, type, size) = when (image) {
