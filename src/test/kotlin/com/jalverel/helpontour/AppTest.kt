@@ -62,7 +62,7 @@ abstract class AppTest {
     @After
     fun stopServer() = server.close()
 
-    /** Runs the main looper until condition holds, as the server answers on other threads. */
+    /** Idles the main looper until condition holds, as the server answers. */
     fun waitFor(condition: () -> Boolean) {
         repeat(500) {
             shadowOf(Looper.getMainLooper()).idle()

@@ -26,7 +26,6 @@ class ActionCableManager(private val notificationsManager: NotificationsManager)
             }
 
             override fun onMessage(webSocket: WebSocket, text: String) {
-                // Only a broadcast carries an identifier and a message.
                 val frame = Api.json.parseToJsonElement(text).jsonObject
                 if ("identifier" in frame && "message" in frame) {
                     Handler(Looper.getMainLooper()).post { notificationsManager.reload() }

@@ -10,6 +10,7 @@ import com.jalverel.helpontour.Extensions.hexToColor
 import com.jalverel.helpontour.Extensions.toColor
 import com.jalverel.helpontour.R
 import com.jalverel.helpontour.UIConfigComponents.LabelParams
+import com.jalverel.helpontour.UIConfigComponents.UIConfig
 
 class ToolbarManager(private val activity: AppCompatActivity, private val toolbar: HelpOnTourToolbar) {
 
@@ -43,10 +44,11 @@ class ToolbarManager(private val activity: AppCompatActivity, private val toolba
     fun setupWithNavController(navController: NavController, topLevelDestinationIds: Set<Int>) {
         activity.supportActionBar?.setDisplayShowTitleEnabled(false)
         toolbar.setNavigationOnClickListener { navController.navigateUp() }
+        val topLevelIds = topLevelDestinationIds + UIConfig.shared.tabs.map { it.destinationId }
         navController.addOnDestinationChangedListener { _, destination, _ ->
             resetToolbarState()
             setTitle(destination.label?.toString() ?: "")
-            activity.supportActionBar?.setDisplayHomeAsUpEnabled(destination.id !in topLevelDestinationIds)
+            activity.supportActionBar?.setDisplayHomeAsUpEnabled(destination.id !in topLevelIds)
         }
     }
 
