@@ -212,12 +212,16 @@ class PushNotificationsTest : AppTest() {
 
 class ServerJobsTest : AppTest() {
     @Test
-    fun resumeRefreshesUser() {
+    fun resumeRefreshesUserAndKeepsItOnError() {
         val controller = launch()
         val membership = controller.get().showMenu().withText("Become a member")!!
         server.user = server.user.copy(subscriber = true)
         controller.pause().resume()
         waitFor { membership.visibility == View.GONE }
+        server.close()
+        controller.pause().resume()
+        settle()
+        assertTrue(App.userRepository.user!!.subscriber)
     }
 
     @Test
