@@ -62,7 +62,7 @@ abstract class AppTest {
     @After
     fun stopServer() = server.close()
 
-    /** Idles the main looper until condition holds, as the server answers. */
+    /** Idles the main looper until condition holds. */
     fun waitFor(condition: () -> Boolean) {
         repeat(500) {
             shadowOf(Looper.getMainLooper()).idle()
@@ -332,7 +332,7 @@ class ProfileTest : AppTest() {
 
     @Before
     fun openProfile() = with(launch().get()) {
-        // FileProvider caches its roots statically, and each test has a cache dir of its own.
+        // FileProvider caches its roots statically; each test has its own cache dir.
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         activity = this
         waitFor { toolbar.rightContainer.childCount > 0 }

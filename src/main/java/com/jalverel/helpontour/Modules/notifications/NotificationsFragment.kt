@@ -17,7 +17,7 @@ class NotificationsFragment : Fragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val activity = requireActivity() as AppCompatActivity
         val repository = App.notificationsManager.notificationsRepository
-        repository.markAsRead(repository.notifications)
+        repository.markAllAsRead()
         return LinearLayout(activity).apply {
             orientation = LinearLayout.VERTICAL
             addView(ToolbarManager.modalToolbar(activity, "Notifications") { onClose?.invoke() })

@@ -30,8 +30,8 @@ class NotificationsRepository(context: Context) : Observable() {
     val hasUnreanNotifications: Boolean
         get() = notifications.any { it.id.toString() !in readNotificationIds }
 
-    fun markAsRead(read: List<Notification>) {
-        readNotificationIds = readNotificationIds + read.map { it.id.toString() }
+    fun markAllAsRead() {
+        readNotificationIds = readNotificationIds + notifications.map { it.id.toString() }
     }
 
     private fun notify(notification: Any) {

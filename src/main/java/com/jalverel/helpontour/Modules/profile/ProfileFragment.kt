@@ -11,6 +11,7 @@ import android.widget.LinearLayout
 import androidx.fragment.app.Fragment
 import com.bumptech.glide.Glide
 import com.jalverel.helpontour.App
+import com.jalverel.helpontour.Data.UserRepository
 import com.jalverel.helpontour.MainActivity
 import com.jalverel.helpontour.Modules.preferences.PreferencesFragment
 import java.util.Observable
@@ -55,7 +56,9 @@ class ProfileFragment : Fragment(), Observer {
         App.userRepository.deleteObserver(this)
     }
 
-    override fun update(observable: Observable?, arg: Any?) = showUser()
+    override fun update(observable: Observable?, arg: Any?) {
+        if (arg == UserRepository.DidUpdateNotification) showUser()
+    }
 
     private fun showUser() {
         val user = App.userRepository.user
