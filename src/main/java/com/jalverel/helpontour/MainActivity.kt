@@ -191,6 +191,11 @@ class MainActivity : AppCompatActivity(), Observer {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver)
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        App.cartRepository.deleteObserver(this)
+    }
+
     override fun onPause() {
         super.onPause()
         // Livestream waiting and the socket connection run only between onResume and onPause.

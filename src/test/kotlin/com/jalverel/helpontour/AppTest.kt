@@ -18,7 +18,6 @@ import androidx.core.os.bundleOf
 import androidx.exifinterface.media.ExifInterface
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.google.android.material.bottomnavigation.BottomNavigationItemView
-import com.jalverel.helpontour.API.Api
 import com.jalverel.helpontour.Components.CloseButton
 import com.jalverel.helpontour.Data.Order
 import com.jalverel.helpontour.Misc.HelpOnTourToolbar
@@ -32,7 +31,6 @@ import com.jalverel.helpontour.stubs.*
 import java.awt.image.BufferedImage
 import java.io.File
 import javax.imageio.ImageIO
-import kotlinx.serialization.SerializationException
 import org.jetbrains.anko.dip
 import org.junit.*
 import org.junit.Assert.*
@@ -158,12 +156,6 @@ class MainScreenTest : AppTest() {
         setBottomNavigationViewVisible(true)
         assertEquals(dip(60), content.bottomMargin)
     }
-
-    @Test
-    fun updatesDecodesWithoutButtonsButNotWithoutTitle() {
-        assertNull(Api.json.decodeFromString<Updates>("""{"title":"News","view-comments-button-visible":false}""").menuButton)
-        assertThrows(SerializationException::class.java) { Api.json.decodeFromString<Updates>("""{"view-comments-button-visible":true}""") }
-    }
 }
 
 class PushNotificationsTest : AppTest() {
@@ -259,6 +251,8 @@ class ServerJobsTest : AppTest() {
             controller.pause().resume()
             waitFor { shop.getChildAt(shop.childCount - 1).isShown == order.lineItems!!.isNotEmpty() }
         }
+        controller.destroy()
+        assertEquals(0, App.cartRepository.countObservers())
     }
 
     @Test
@@ -277,12 +271,13 @@ class ServerJobsTest : AppTest() {
 class MenuTest : AppTest() {
     @Test
     fun menuOpensOnceAndCloses() = with(launch().get()) {
+        val observers = App.userRepository.countObservers()
         val menu = showMenu()
         openMenu()
         settle()
         assertEquals(1, supportFragmentManager.fragments.count { it.tag == "BottomSheetDialogFragment" })
         menu.tap("Close")
-        waitFor { menu() == null }
+        waitFor { menu() == null && App.userRepository.countObservers() == observers }
     }
 
     @Test

@@ -45,6 +45,12 @@ class MenuBottomSheetFragment : BottomSheetDialogFragment(), Observer {
         notificationsManager.notificationsRepository.addObserver(this)
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        userRepository.deleteObserver(this)
+        notificationsManager.notificationsRepository.deleteObserver(this)
+    }
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val component = object : AnkoComponent<MenuBottomSheetFragment> {
             override fun createView(ui: AnkoContext<MenuBottomSheetFragment>): MenuBottomSheetFragmentView {
