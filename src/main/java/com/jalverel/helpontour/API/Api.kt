@@ -16,7 +16,7 @@ import okhttp3.Response
 /** Calls the REST API with the user's token; callbacks run on the main thread. */
 object Api {
     val json = Json { ignoreUnknownKeys = true }
-    private val client = OkHttpClient()
+    val client = OkHttpClient()
 
     fun request(method: String, path: String, body: RequestBody? = null, callback: (Result<String>) -> Unit) {
         val request = Request.Builder().url(AppConfig.shared.apiUrl + path).method(method, body)

@@ -7,7 +7,6 @@ import com.jalverel.helpontour.App
 import com.jalverel.helpontour.AppConfig
 import com.jalverel.helpontour.Modules.notifications.NotificationsManager
 import kotlinx.serialization.json.jsonObject
-import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
 import okhttp3.WebSocket
@@ -20,7 +19,7 @@ class ActionCableManager(private val notificationsManager: NotificationsManager)
         val token = App.credentialsStore.token ?: return
         disconnect()
         val request = Request.Builder().url("${AppConfig.shared.cableUrl}?token=$token").build()
-        socket = OkHttpClient().newWebSocket(request, object : WebSocketListener() {
+        socket = Api.client.newWebSocket(request, object : WebSocketListener() {
             override fun onOpen(webSocket: WebSocket, response: Response) {
                 webSocket.send("""{"command":"subscribe","identifier":"{\"channel\":\"NotificationsChannel\"}"}""")
             }
