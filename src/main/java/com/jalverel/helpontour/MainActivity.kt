@@ -58,7 +58,7 @@ import org.jetbrains.anko.dip
 import org.jetbrains.anko._RelativeLayout
 
 class MainActivity : AppCompatActivity(), Observer {
-    val permisionsManager : PermissionManager = PermissionManager(this)
+    val permissionsManager : PermissionManager = PermissionManager(this)
     private var shopBadge : RelativeLayout? = null
     var toolbarManager : ToolbarManager? = null; private set
     lateinit var userProfileUpdater: UserProfileUpdater; private set
@@ -350,8 +350,8 @@ class MainActivity : AppCompatActivity(), Observer {
         toolbarManager?.resetToolbarState()
     }
 
-    fun setTitle(title: String, subtatile: String? = null, labelParams: LabelParams? = null) {
-        toolbarManager?.setTitle(title, subtatile, labelParams)
+    fun setTitle(title: String, subtitle: String? = null, labelParams: LabelParams? = null) {
+        toolbarManager?.setTitle(title, subtitle, labelParams)
     }
 
     fun setToolbarLeftIcon(icon: ToolbarButton, onClick: (() -> Unit)? = null) {

@@ -23,5 +23,5 @@ fun MainActivity.openPrivateProfile() = navController.navigate(R.id.profile_dest
 
 fun MainActivity.showScanner() {
     val openScanner = { startActivity(Intent(this, ScannerActivity::class.java)) }
-    if (permisionsManager.isCameraPermissionsGranted()) openScanner() else permisionsManager.requestCameraPermissions(openScanner)
+    if (permissionsManager.isCameraPermissionsGranted()) openScanner() else permissionsManager.requestCameraPermissions(openScanner)
 }

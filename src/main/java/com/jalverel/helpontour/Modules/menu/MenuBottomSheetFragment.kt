@@ -56,7 +56,7 @@ class MenuBottomSheetFragment : BottomSheetDialogFragment(), Observer {
             override fun createView(ui: AnkoContext<MenuBottomSheetFragment>): MenuBottomSheetFragmentView {
                 val context = AnkoInternals.wrapContextIfNeeded(AnkoInternals.getContext(ui), 0)
                 // The initial state is read here. A missing user counts as a non-subscriber.
-                val view = MenuBottomSheetFragmentView(context, userRepository.user?.subscriber ?: false, notificationsManager.notificationsRepository.hasUnreanNotifications)
+                val view = MenuBottomSheetFragmentView(context, userRepository.user?.subscriber ?: false, notificationsManager.notificationsRepository.hasUnreadNotifications)
                 AnkoInternals.addView(ui, view)
                 return view
             }
@@ -80,7 +80,7 @@ class MenuBottomSheetFragment : BottomSheetDialogFragment(), Observer {
     }
 
     private fun updateNotificationsBadge() {
-        val hasUnreadNotifications = notificationsManager.notificationsRepository.hasUnreanNotifications
+        val hasUnreadNotifications = notificationsManager.notificationsRepository.hasUnreadNotifications
         fragmentView?.updateNotificationBadge(hasUnreadNotifications)
     }
 

@@ -27,7 +27,7 @@ class NotificationsRepository(context: Context) : Observable() {
             notify(DidUpdateReadNotificationIds)
         }
 
-    val hasUnreanNotifications: Boolean
+    val hasUnreadNotifications: Boolean
         get() = notifications.any { it.id.toString() !in readNotificationIds }
 
     fun markAllAsRead() {
