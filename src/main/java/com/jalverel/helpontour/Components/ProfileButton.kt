@@ -40,7 +40,7 @@ class ProfileButton(context: Context, private val config: Updates.ProfileButton?
             val iconUrl = config?.icon
             // Null when there is no icon URL, leaving the image view empty; the !! makes a failed
             // image load throw.
-            val stateListColor = iconUrl?.let { url ->
+            val iconDrawable = iconUrl?.let { url ->
                 DrawableBuilder.stateListDrawable(
                     { DrawableBuilder.getImage(url, R.color.white.toColor())!! },
                     null,
@@ -49,7 +49,7 @@ class ProfileButton(context: Context, private val config: Updates.ProfileButton?
             }
 
             imageView {
-                setImageDrawable(stateListColor)
+                setImageDrawable(iconDrawable)
                 layoutParams = LinearLayout.LayoutParams(dip(18), dip(20)).apply { bottomMargin = dip(2) }
             }
 

@@ -29,7 +29,7 @@ abstract class ToolbarIconButton : ToolbarButton {
         // A given iconColor yields one plain drawable; otherwise a state list in the artist accent
         // colour, the other state at alpha 153 of 255 (60%). A null image inside the lambdas
         // throws through !!.
-        val stateListColor = if (iconColor != null) {
+        val iconDrawable = if (iconColor != null) {
             DrawableBuilder.getImage(iconName, iconColor)
         } else DrawableBuilder.stateListDrawable(
             { DrawableBuilder.getImage(iconName, accentColor)!! },
@@ -38,7 +38,7 @@ abstract class ToolbarIconButton : ToolbarButton {
         )
 
         imageView = imageView {
-            setImageDrawable(stateListColor)
+            setImageDrawable(iconDrawable)
             layoutParams = RelativeLayout.LayoutParams(dip(iconWidthInDP), dip(iconHeightInDP)).apply {
                 centerInParent()
             }
