@@ -84,7 +84,7 @@ class MainActivity : AppCompatActivity(), Observer {
         get() = findViewById(R.id.tabbar_container)
 
     val scanButtonContainer : RelativeLayout
-        get() = findViewById<RelativeLayout>(R.id.scan_button_container)
+        get() = findViewById(R.id.scan_button_container)
 
     private val actionCableManager: ActionCableManager
         get() = App.actionCableManager
@@ -129,7 +129,7 @@ class MainActivity : AppCompatActivity(), Observer {
         // Until the splash setup has run, the task is finished and the launcher intent is started
         // again without animation. super.onCreate must still be called first, and the early return
         // skips the theme and content setup.
-        if (!com.jalverel.helpontour.SplashActivity.Constants.hasBeenInitialized) {
+        if (!SplashActivity.Constants.hasBeenInitialized) {
             super.onCreate(savedInstanceState)
             finishAffinity()
             packageManager.getLaunchIntentForPackage(packageName)?.apply {
@@ -179,7 +179,7 @@ class MainActivity : AppCompatActivity(), Observer {
         // onStart, such as returning from background, does not handle the same notification twice.
         pushNotificationBundle?.let {
             intent.replaceExtras(Bundle())
-            notificationsHandler.handleNotificationWithBundle(pushNotificationBundle!!)
+            notificationsHandler.handleNotificationWithBundle(it)
             pushNotificationBundle = null
         }
     }
@@ -247,11 +247,11 @@ class MainActivity : AppCompatActivity(), Observer {
         navController.apply {
             // The start destination is the first tab's item id, so the tab menu must have at least
             // one item, and its ids must match destinations in nav_graph. updateTabbar runs first.
-            val graphNavigation = navController.navInflater.inflate(R.navigation.nav_graph)
+            val graphNavigation = navInflater.inflate(R.navigation.nav_graph)
             graphNavigation.startDestination =
                 bottomNavigationView.menu.getItem(0).itemId
             graph = graphNavigation
-            bottomNavigationView?.let { NavigationUI.setupWithNavController(it, this) }
+            NavigationUI.setupWithNavController(bottomNavigationView, this)
         }
 
         toolbarManager = ToolbarManager(this, toolbar)
@@ -303,7 +303,7 @@ class MainActivity : AppCompatActivity(), Observer {
         // The listener is bound to this menu fragment's lifecycle, so it is removed when that
         // fragment is destroyed. Every result closes the menu after its action.
         supportFragmentManager.setFragmentResultListener(
-            "MenuBottomSheetFragmentResultRequestKey",
+            MenuBottomSheetFragment.fragmentResultRequestKey,
             menuBottomSheetDialogFragment
         ) { requestKey: String, bundle: Bundle ->
             val result = MenuBottomSheetFragment.getResult(bundle)

@@ -54,7 +54,7 @@ class ImagePicker(private val activity: MainActivity) {
                 // ignored; a gallery pick returns its uri in data.
                 val uri: Uri? = if (requestCode == CAMERA_REQUEST_CODE) this.uri else data?.data
 
-                return uri?.let { fileUri ->
+                uri?.let { fileUri ->
                     getNormalizedBitmap(fileUri).also {
                         // Runs after decoding even when the result is null or came from the
                         // gallery; an exception thrown while decoding skips it.
