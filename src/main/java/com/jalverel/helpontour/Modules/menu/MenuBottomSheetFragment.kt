@@ -14,9 +14,6 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import java.io.Serializable
 import java.util.Observable
 import java.util.Observer
-import org.jetbrains.anko.AnkoComponent
-import org.jetbrains.anko.AnkoContext
-import org.jetbrains.anko.internals.AnkoInternals
 
 /**
  * Bottom-sheet menu that reports every tap to its parent as a fragment result, and keeps its
@@ -52,16 +49,8 @@ class MenuBottomSheetFragment : BottomSheetDialogFragment(), Observer {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val component = object : AnkoComponent<MenuBottomSheetFragment> {
-            override fun createView(ui: AnkoContext<MenuBottomSheetFragment>): MenuBottomSheetFragmentView {
-                val context = AnkoInternals.wrapContextIfNeeded(AnkoInternals.getContext(ui), 0)
-                // The initial state is read here. A missing user counts as a non-subscriber.
-                val view = MenuBottomSheetFragmentView(context, userRepository.user?.subscriber ?: false, notificationsManager.notificationsRepository.hasUnreadNotifications)
-                AnkoInternals.addView(ui, view)
-                return view
-            }
-        }
-        this.fragmentView = component.createView(AnkoContext.create(inflater.context, this, false))
+        // The initial state is read here. A missing user counts as a non-subscriber.
+        this.fragmentView = MenuBottomSheetFragmentView(inflater.context, userRepository.user?.subscriber ?: false, notificationsManager.notificationsRepository.hasUnreadNotifications)
         fragmentView?.setOnOpenProfile { setFragmentResult(MenuBottomSheetFragmentResultOpenProfile()) }
         fragmentView?.setOnOpenNotifications { setFragmentResult(MenuBottomSheetFragmentResultOpenNotifications()) }
         fragmentView?.setOnOpenLink { setFragmentResult(MenuBottomSheetFragmentResultOpenLink(it)) }
