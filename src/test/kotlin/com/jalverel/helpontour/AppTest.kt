@@ -202,7 +202,7 @@ class PushNotificationsTest : AppTest() {
     }
 }
 
-class ServerJobsTest : AppTest() {
+class ServerSyncTest : AppTest() {
     @Test
     fun resumeRefreshesUserAndKeepsItOnError() {
         val controller = launch()
