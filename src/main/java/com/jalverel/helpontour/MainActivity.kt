@@ -257,7 +257,7 @@ class MainActivity : AppCompatActivity(), Observer {
         toolbarManager = ToolbarManager(this, toolbar)
 
         // Top-level destinations: the toolbar shows no up navigation on these.
-        val appBarConfiguration = setOf(
+        val topLevelDestinationIds = setOf(
             R.id.updates_dest,
             R.id.tourTabbarFragment,
             R.id.join_dest,
@@ -265,7 +265,7 @@ class MainActivity : AppCompatActivity(), Observer {
             R.id.community_board_dest
         )
 
-        toolbarManager?.setupWithNavController(navController, appBarConfiguration)
+        toolbarManager?.setupWithNavController(navController, topLevelDestinationIds)
 
         this.createShopBadge()
 
